@@ -1,0 +1,8 @@
+package uz.yt.eimzo.websocket.server.menu;
+
+public class Popup extends SubMenu {
+
+    public Popup(Item[] items) {
+        super("", items);
+    }
+}
