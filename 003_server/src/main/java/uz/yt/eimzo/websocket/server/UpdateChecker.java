@@ -15,7 +15,7 @@ public class UpdateChecker {
 
     private static final Logger LOG = Logger.getLogger(UpdateChecker.class.getName());
 
-    public static final String CHECK_URL = "https://updates.example/update/version";
+    public static final String CHECK_URL = System.getProperty("eimzo.update.url", "https://updates.example/update/version");
 
     public static String check(String currentVersion, Proxy proxy) {
         if (currentVersion == null || currentVersion.trim().isEmpty()) {
