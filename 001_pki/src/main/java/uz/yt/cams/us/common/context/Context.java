@@ -1,0 +1,7 @@
+package uz.yt.cams.us.common.context;
+
+/**
+ * Ma'lumotlar konteksti
+ */
+public class Context {
+}
