@@ -26,12 +26,38 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import uz.yt.pkix.DefaultAlgParams;
 import uz.yt.pkix.jcajce.provider.YTProvider;
 
-/** Test data made in the test: OzDSt keys and certificates, and the constants embedded in 002_kernel's sources. */
+/**
+ * Test data made in the test: OzDSt keys, a root and two signers (Alice and Bob) whose certificates it issued,
+ * and the constants embedded in 002_kernel's sources.
+ */
 final class TestPki {
 
     static final Provider PROVIDER = YTProvider.install();
 
+    static final byte[] DOCUMENT = "Hujjat matni".getBytes(StandardCharsets.UTF_8);
+
     private static long serial = System.currentTimeMillis();
+
+    static final X509Certificate ROOT;
+    static final X509Certificate ALICE_CERT;
+    static final X509Certificate BOB_CERT;
+    static final DocumentSigner ALICE;
+    static final DocumentSigner BOB;
+
+    static {
+        try {
+            KeyPair root = keyPair();
+            ROOT = certificate("CN=Test Root CA", root.getPublic(), null, root.getPrivate());
+            KeyPair keys = keyPair();
+            ALICE_CERT = certificate("CN=Alice", keys.getPublic(), ROOT, root.getPrivate());
+            ALICE = new DocumentSigner(PROVIDER, new X509Certificate[]{ALICE_CERT, ROOT}, keys.getPrivate());
+            keys = keyPair();
+            BOB_CERT = certificate("CN=Bob", keys.getPublic(), ROOT, root.getPrivate());
+            BOB = new DocumentSigner(PROVIDER, new X509Certificate[]{BOB_CERT, ROOT}, keys.getPrivate());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(DefaultAlgParams.OZDST_KEY_ALG, PROVIDER);
@@ -39,8 +65,8 @@ final class TestPki {
         return generator.generateKeyPair();
     }
 
-    /** issuer == null: a self-signed CA certificate signed by issuerKey. */
-    static X509Certificate certificate(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey, Extension... extensions) throws Exception {
+    /** issuer == null: a self-signed CA certificate. */
+    private static X509Certificate certificate(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey) throws Exception {
         long now = System.currentTimeMillis();
         X500Name issuerName = issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial++),
@@ -48,9 +74,6 @@ final class TestPki {
         if (issuer == null) {
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-        }
-        for (Extension extension : extensions) {
-            builder.addExtension(extension);
         }
         return new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(builder.build(
                 new JcaContentSignerBuilder(DefaultAlgParams.getDefaultSignatureAlg(issuerKey.getAlgorithm())).setProvider(PROVIDER).build(issuerKey)));
