@@ -1,12 +1,18 @@
 package uz.yt.idcard.pki;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
@@ -28,6 +34,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uz.yt.cams.us.common.context.Context;
+import uz.yt.cams.us.common.pki.DocumentVerifier;
+import uz.yt.cams.us.common.pki.dto.Pkcs7Info;
+import uz.yt.cams.us.common.pki.dto.Pkcs7SignerInfo;
+import uz.yt.cams.us.common.pki.provider.JksTrustedCertificateProvider;
 
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
@@ -111,6 +124,33 @@ public class PKITest {
                 request.getSignatureAlgorithm().getAlgorithm());
         assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider)
                 .build(request.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
+    void createPkcs7AttachedAndDetachedVerifyToTheTrustedRoot(@TempDir Path dir) throws Exception {
+        KeyStore trustStore = KeyStore.getInstance("JKS");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("root", root);
+        String trustStorePath = dir.resolve("truststore.jks").toString();
+        try (OutputStream out = new FileOutputStream(trustStorePath)) {
+            trustStore.store(out, PIN.toCharArray());
+        }
+        DocumentVerifier verifier = new DocumentVerifier(provider,
+                new JksTrustedCertificateProvider(provider, trustStorePath, PIN.toCharArray()));
+        byte[] document = "Документ для подписи".getBytes(StandardCharsets.UTF_8);
+
+        applet.validatePIN(PIN);
+        PKI pki = new PKI(applet, provider);
+        Pkcs7Info attached = verifier.verifyPkcs7Attached(new Context(), pki.createPkcs7(document, true));
+        Pkcs7Info detached = verifier.verifyPkcs7Detached(new Context(), pki.createPkcs7(document, false), document);
+
+        assertArrayEquals(document, attached.getDocument());
+        for (Pkcs7Info info : new Pkcs7Info[]{attached, detached}) {
+            Pkcs7SignerInfo signer = info.iterator().next();
+            assertTrue(signer.isVerified());
+            assertTrue(signer.isCertificateVerified());
+            assertEquals(root, signer.getTrustedCertificate());
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's ID-card library uz.yt.idcard.applet (not available): the E-IMZO applet.
  * The real card and its protocol can't be had, so this is the applet of the virtual card itself
- * (uz.yt.eimzo.stubs.smartcardio.VirtualReader), kept in memory with the card: its files, the user PIN and its tries,
+ * (uz.yt.stub.smartcardio.VirtualReader), kept in memory with the card: its files, the user PIN and its tries,
  * the state and the key pair generated on the card on the curve OZDST-1092-2009-2-C. The private key never leaves it.
  * EImzoAppletFactory hands it out for the virtual card's channel. After personalization signing and key exchange
  * need the PIN, verified in the same connection.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's ID-card library uz.yt.idcard.applet (not available): finds the E-IMZO applet on the card
- * in a channel. The real card protocol is unknown, so only the virtual card (uz.yt.eimzo.stubs.smartcardio.VirtualReader)
+ * in a channel. The real card protocol is unknown, so only the virtual card (uz.yt.stub.smartcardio.VirtualReader)
  * is served, its applet handed back in memory; any other card is refused.
  */
 package uz.yt.idcard.applet;
@@ -8,7 +8,7 @@ package uz.yt.idcard.applet;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
-import uz.yt.eimzo.stubs.smartcardio.VirtualReader;
+import uz.yt.stub.smartcardio.VirtualReader;
 
 public class EImzoAppletFactory {
 

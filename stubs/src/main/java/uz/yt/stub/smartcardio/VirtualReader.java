@@ -7,7 +7,7 @@
  * Chosen by -Djavax.smartcardio.TerminalFactory.DefaultType=Virtual, registered by
  * -Djava.security.properties=stubs/virtual-reader.security (or Security.addProvider(new VirtualReader())).
  */
-package uz.yt.eimzo.stubs.smartcardio;
+package uz.yt.stub.smartcardio;
 
 import java.nio.ByteBuffer;
 import java.security.Provider;
