@@ -589,6 +589,8 @@ public class CipherPlugin extends AbstractPlugin {
 
                     if (password == null) {
                         return new JsonFailResponse(-5, "Ввод пароля отменен");
+                    } else if (resp[0] != null) {
+                        return resp[0];
                     }
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);
@@ -709,6 +711,10 @@ public class CipherPlugin extends AbstractPlugin {
                         if (pinCode == null) {
                             return new JsonFailResponse(-5, "Операция отменена");
                         }
+                    }
+
+                    if (resp[0] != null) {
+                        return resp[0];
                     }
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);

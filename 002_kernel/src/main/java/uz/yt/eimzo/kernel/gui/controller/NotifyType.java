@@ -1,0 +1,5 @@
+package uz.yt.eimzo.kernel.gui.controller;
+
+public enum NotifyType {
+    WARNING
+}

@@ -1,0 +1,7 @@
+package uz.yt.eimzo.kernel.plugin.ftjc;
+
+/**
+ * USB-токен FT Javacard (плагин - заглушка, токенов нет)
+ */
+public class FTToken {
+}
