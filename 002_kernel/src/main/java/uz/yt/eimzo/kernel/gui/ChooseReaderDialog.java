@@ -43,6 +43,7 @@ public class ChooseReaderDialog extends JDialog {
         pnButtons.add(btnCancel);
         getContentPane().add(pnButtons, BorderLayout.SOUTH);
 
-        setSize(400, 140);
+        pack();
+        setSize(400, getHeight());
     }
 }
