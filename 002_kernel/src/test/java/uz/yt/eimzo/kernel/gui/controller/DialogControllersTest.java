@@ -1,0 +1,92 @@
+package uz.yt.eimzo.kernel.gui.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import uz.yt.eimzo.kernel.gui.PKINewPFXDialog;
+import uz.yt.eimzo.kernel.gui.PasswordChangeWarningDialog;
+import uz.yt.eimzo.kernel.gui.PermissionDialog;
+import uz.yt.eimzo.kernel.gui.ShownDialog;
+
+class DialogControllersTest {
+
+    private static <T> T result(Future<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Future<Boolean> askPermission(final String origin) {
+        return ShownDialog.open(() -> {
+            PermissionFrameController c = new PermissionFrameController();
+            c.getPermission(origin);
+            return c.isAllowed();
+        });
+    }
+
+    @Test
+    void permissionIsAllowedDeniedOrLeftOpen() throws Exception {
+        Future<Boolean> allowed = askPermission("https://example.uz");
+        final PermissionDialog d = ShownDialog.await(PermissionDialog.class);
+        assertEquals("https://example.uz", d.lDomain.getText());
+        ShownDialog.onEdt(() -> d.btnAllow.doClick());
+        assertTrue(result(allowed));
+
+        Future<Boolean> denied = askPermission("null");
+        final PermissionDialog d2 = ShownDialog.await(PermissionDialog.class);
+        ShownDialog.onEdt(() -> d2.btnDeny.doClick());
+        assertFalse(result(denied));
+
+        Future<Boolean> closed = askPermission("null");
+        final PermissionDialog d3 = ShownDialog.await(PermissionDialog.class);
+        ShownDialog.onEdt(() -> d3.dispatchEvent(new WindowEvent(d3, WindowEvent.WINDOW_CLOSING)));
+        assertNull(result(closed));
+    }
+
+    @Test
+    void passwordChangeWarningIsAgreedOrCancelled() throws Exception {
+        Future<Boolean> agreed = ShownDialog.open(PasswordChangeWarningController::agree);
+        final PasswordChangeWarningDialog d = ShownDialog.await(PasswordChangeWarningDialog.class);
+        assertEquals("Предупреждение", d.getTitle());
+        ShownDialog.onEdt(() -> d.bOk.doClick());
+        assertTrue(result(agreed));
+
+        Future<Boolean> cancelled = ShownDialog.open(PasswordChangeWarningController::agree);
+        final PasswordChangeWarningDialog d2 = ShownDialog.await(PasswordChangeWarningDialog.class);
+        ShownDialog.onEdt(() -> d2.bCancel.doClick());
+        assertFalse(result(cancelled));
+    }
+
+    @Test
+    void newPfxDialogReturnsChosenDiskAndPassword() throws Exception {
+        final LinkedHashSet<String> disks = new LinkedHashSet<>(Arrays.asList("/media/a/", "/media/b/"));
+        final String file = "DSKEYS" + File.separator + "KEY.pfx";
+        Future<PKINewPFXController.PFXInfo> chosen = ShownDialog.open(() -> new PKINewPFXController().getPFXInfo(disks, file));
+        final PKINewPFXDialog d = ShownDialog.await(PKINewPFXDialog.class);
+        assertEquals("/media/a/" + file, d.lbPath.getText());
+        ShownDialog.onEdt(() -> {
+            d.cbSelectPath.setSelectedIndex(1);
+            d.fPassword.setText("1234");
+            d.fPassword1.setText("1234");
+            d.btnOk.doClick();
+        });
+        PKINewPFXController.PFXInfo info = result(chosen);
+        assertTrue(info.isOk());
+        assertEquals("/media/b/", info.getPath());
+        assertEquals("1234", info.getPassword());
+
+        Future<PKINewPFXController.PFXInfo> cancelled = ShownDialog.open(() -> new PKINewPFXController().getPFXInfo(disks, file));
+        final PKINewPFXDialog d2 = ShownDialog.await(PKINewPFXDialog.class);
+        ShownDialog.onEdt(() -> d2.btnCancel.doClick());
+        assertFalse(result(cancelled).isOk());
+    }
+}
