@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import uz.yt.eimzo.kernel.gui.ChooseReaderDialog;
+import uz.yt.eimzo.kernel.gui.IDCardPINCodeDialog;
 import uz.yt.eimzo.kernel.gui.PKINewPFXDialog;
 import uz.yt.eimzo.kernel.gui.PasswordChangeWarningDialog;
 import uz.yt.eimzo.kernel.gui.PermissionDialog;
@@ -86,6 +88,65 @@ class DialogControllersTest {
 
         Future<PKINewPFXController.PFXInfo> cancelled = ShownDialog.open(() -> new PKINewPFXController().getPFXInfo(disks, file));
         final PKINewPFXDialog d2 = ShownDialog.await(PKINewPFXDialog.class);
+        ShownDialog.onEdt(() -> d2.btnCancel.doClick());
+        assertFalse(result(cancelled).isOk());
+    }
+
+    private static Future<String> chooseReader() {
+        return ShownDialog.open(() -> {
+            ChooseReaderController c = new ChooseReaderController();
+            c.chooseReader();
+            return c.getReaderName();
+        });
+    }
+
+    @Test
+    void readerIsChosenFromTheListedReaders() throws Exception {
+        Future<String> chosen = chooseReader();
+        final ChooseReaderDialog d = ShownDialog.await(ChooseReaderDialog.class);
+        assertEquals(1, d.cbReader.getItemCount());
+        ShownDialog.onEdt(() -> {
+            d.cbReader.setSelectedIndex(0);
+            d.btnOK.doClick();
+        });
+        assertEquals("Virtual Reader 0", result(chosen));
+
+        Future<String> cancelled = chooseReader();
+        final ChooseReaderDialog d2 = ShownDialog.await(ChooseReaderDialog.class);
+        ShownDialog.onEdt(() -> d2.btnCancel.doClick());
+        assertNull(result(cancelled));
+    }
+
+    private static Future<PINCodeFrameController.PINCodeInfo> askPinCode() {
+        return ShownDialog.open(() -> {
+            PINCodeFrameController c = new PINCodeFrameController();
+            c.getPINCode();
+            return c.getPINCodeInfo();
+        });
+    }
+
+    @Test
+    void pinCodeDialogTakesDigitsOnlyAndReturnsPinAndReader() throws Exception {
+        Future<PINCodeFrameController.PINCodeInfo> asked = askPinCode();
+        final IDCardPINCodeDialog d = ShownDialog.await(IDCardPINCodeDialog.class);
+        assertEquals("Virtual Reader 0", d.cbReader.getSelectedItem());
+        ShownDialog.onEdt(() -> {
+            d.pfPINCode.setText("12ab");
+            d.btnOK.doClick();
+        });
+        assertTrue(d.isShowing());
+        assertTrue(d.lbErrorMessage.getText().contains("PIN-код"), d.lbErrorMessage.getText());
+        ShownDialog.onEdt(() -> {
+            d.pfPINCode.setText("1234");
+            d.btnOK.doClick();
+        });
+        PINCodeFrameController.PINCodeInfo info = result(asked);
+        assertTrue(info.isOk());
+        assertEquals("1234", new String(info.getPincode()));
+        assertEquals("Virtual Reader 0", info.getReaderName());
+
+        Future<PINCodeFrameController.PINCodeInfo> cancelled = askPinCode();
+        final IDCardPINCodeDialog d2 = ShownDialog.await(IDCardPINCodeDialog.class);
         ShownDialog.onEdt(() -> d2.btnCancel.doClick());
         assertFalse(result(cancelled).isOk());
     }
