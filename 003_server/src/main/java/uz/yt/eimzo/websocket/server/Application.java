@@ -91,7 +91,7 @@ public class Application {
         @Override
         public void send(String title, String message, NotifyType type) {
             if (trayIcon != null) {
-                trayIcon.displayMessage(title, message, type == NotifyType.WARNING ? TrayIcon.MessageType.WARNING : TrayIcon.MessageType.INFO);
+                trayIcon.displayMessage(title, message, TrayIcon.MessageType.valueOf(type.name()));
             } else {
                 LOG.log(Level.INFO, "{0}: {1}", new Object[]{title, message});
             }
@@ -139,7 +139,7 @@ public class Application {
             public void run() {
                 String newVersion = UpdateChecker.check(ServiceProviderEndpoint.VERSION, null);
                 if (newVersion != null) {
-                    NOTIFIER.send("E-IMZO", "Доступна новая версия " + newVersion, NotifyType.INFO);
+                    NOTIFIER.send("E-IMZO", "Доступна новая версия " + newVersion, NotifyType.WARNING);
                 }
             }
         });
