@@ -38,6 +38,7 @@ import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
+import uz.yt.pkix.jcajce.cms.YTCMSSignatureAlgorithmNameGenerator;
 
 public class TsaClientPlugin extends AbstractPlugin {
     private static final Logger LOG = Logger.getLogger(TsaClientPlugin.class.getName());
@@ -207,7 +208,7 @@ public class TsaClientPlugin extends AbstractPlugin {
             try {
                 X509Certificate cer = new JcaX509CertificateConverter().setProvider(provider).getCertificate(iter.next());
                 DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
-                SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv).build(cer);
+                SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv).setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator()).build(cer);
                 try {
                     info.setVerified(token.isSignatureValid(verifier));
                 } catch (Throwable t) {
