@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -30,14 +31,18 @@ public class CipherUtil {
         if (keyExchange != KeyExchange.ECDH_SHA256_X) {
             throw new IllegalArgumentException("Unsupported key exchange " + keyExchange);
         }
-        ECDHBasicAgreement agreement = new ECDHBasicAgreement();
-        byte[] x;
         try {
-            agreement.init(ECUtil.generatePrivateKeyParameter(privateKey));
-            x = BigIntegers.asUnsignedByteArray(32, agreement.calculateAgreement(ECUtil.generatePublicKeyParameter(peer.getPublicKey())));
+            return makeSharedSecretKey(ECUtil.generatePrivateKeyParameter(privateKey), ECUtil.generatePublicKeyParameter(peer.getPublicKey()));
         } catch (InvalidKeyException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    /** ECDH_SHA256_X of the key parameters themselves (the ID card's key exchange gives the same key). */
+    public static byte[] makeSharedSecretKey(CipherParameters privateKey, CipherParameters peerPublicKey) {
+        ECDHBasicAgreement agreement = new ECDHBasicAgreement();
+        agreement.init(privateKey);
+        byte[] x = BigIntegers.asUnsignedByteArray(32, agreement.calculateAgreement(peerPublicKey));
         SHA256Digest digest = new SHA256Digest();
         digest.update(x, 0, x.length);
         byte[] key = new byte[digest.getDigestSize()];

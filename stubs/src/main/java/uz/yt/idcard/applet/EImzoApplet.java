@@ -17,8 +17,6 @@ import java.util.Map;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.StreamCipher;
-import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
-import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.macs.GOST28147Mac;
@@ -34,6 +32,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
+import uz.yt.cipher.CipherUtil;
 import uz.yt.idcard.applet.dto.FileType;
 import uz.yt.idcard.applet.dto.SecretKeyType;
 import uz.yt.idcard.applet.dto.State;
@@ -194,14 +193,7 @@ public class EImzoApplet {
         checkKeyUse();
         ECPoint q = CURVE.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(peerXY, 0, 32)),
                 new BigInteger(1, Arrays.copyOfRange(peerXY, 32, 64)));
-        ECDHBasicAgreement agreement = new ECDHBasicAgreement();
-        agreement.init(keyPair.getPrivate());
-        byte[] x = BigIntegers.asUnsignedByteArray(32, agreement.calculateAgreement(new ECPublicKeyParameters(q, CURVE)));
-        SHA256Digest sha256 = new SHA256Digest();
-        sha256.update(x, 0, x.length);
-        byte[] key = new byte[sha256.getDigestSize()];
-        sha256.doFinal(key, 0);
-        return key;
+        return CipherUtil.makeSharedSecretKey(keyPair.getPrivate(), new ECPublicKeyParameters(q, CURVE));
     }
 
     private void checkKeyUse() throws ISO7816Exception {
