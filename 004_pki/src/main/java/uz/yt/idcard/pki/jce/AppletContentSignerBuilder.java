@@ -45,7 +45,7 @@ public class AppletContentSignerBuilder {
 
                 @Override
                 public int getDigestSize() {
-                    return 32;
+                    return digest.getDigestLength();
                 }
 
                 @Override

@@ -107,7 +107,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
         info.setTime(token.getTimeStampInfo().getGenTime());
         info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
         info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-        info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        info.setTsa(token.getTimeStampInfo().getTsa() == null ? null : token.getTimeStampInfo().getTsa().toString());
         info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 
@@ -196,6 +196,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 
         List<CertificateIdInfo> certIds = new LinkedList<>();
         for (Pkcs7SignerInfo signerInfo : info) {
+            if (signerInfo.getCertificate() == null) continue;
             X509Certificate subject = signerInfo.getCertificate()[0];
             X509Certificate issuer = signerInfo.getCertificate().length > 1 ? signerInfo.getCertificate()[1] : subject;
             certIds.add(new CertificateIdInfo(issuer, subject));
@@ -216,6 +217,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
         }
         certificateStatusProvder.check(ctx, certIds);
         for (Pkcs7SignerInfo signerInfo : info) {
+            if (signerInfo.getCertificate() == null) continue;
 
             X509Certificate subject = signerInfo.getCertificate()[0];
             X509Certificate issuer = signerInfo.getCertificate().length > 1 ? signerInfo.getCertificate()[1] : subject;

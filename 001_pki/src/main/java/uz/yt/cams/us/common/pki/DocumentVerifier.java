@@ -119,7 +119,7 @@ public class DocumentVerifier extends MessageVerifier {
 
 			Collection certCollection = certStore.getMatches(signer.getSID());
 			Iterator certIt = certCollection.iterator();
-			X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
+			X509CertificateHolder cert = certIt.hasNext() ? (X509CertificateHolder) certIt.next() : null;
 
 			try {
 				AttributeTable signedAttr = signer.getSignedAttributes();
@@ -150,6 +150,9 @@ public class DocumentVerifier extends MessageVerifier {
 				}
 				signerInfo.setUnsignedAttributes(signer.getUnsignedAttributes());
 
+                if (cert == null) {
+                    throw new CertificateException("CERTIFICATE IS NOT ATTACHED");
+                }
                 X509Certificate cer = new JcaX509CertificateConverter().setProvider(provider).getCertificate(cert);
 
                 Date checkDate = (onDate != null) ? onDate : signerInfo.getSigningTime();

@@ -30,7 +30,7 @@ public class MessageDecrypter {
 
         int padSize = out_buf[out_buf.length - 1];
 
-        if (padSize < 0 || padSize > blockSize) {
+        if (padSize < 1 || padSize > blockSize) {
             throw new UnrecoverableKeyException("invalid padding size");
         }
 

@@ -39,7 +39,7 @@ public class TimeStamper {
         boolean found = false;
         List<SignerInformation> signers = new ArrayList<>();
         for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
-            if (signer.getSID().getSerialNumber().equals(signerSerialNumber)) {
+            if (signerSerialNumber.equals(signer.getSID().getSerialNumber())) {
                 AttributeTable unsignedAttributes = signer.getUnsignedAttributes();
                 if (unsignedAttributes == null) {
                     unsignedAttributes = new AttributeTable(new ASN1EncodableVector());

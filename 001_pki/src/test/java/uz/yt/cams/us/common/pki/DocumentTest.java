@@ -21,9 +21,12 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +83,17 @@ class DocumentTest {
         assertFalse(signer.isCertificateVerified());
         assertNotNull(signer.getException());
         assertEquals(ALICE_CERT, signer.getCertificate()[0]);
+    }
+
+    @Test
+    void signerWhoseCertificateIsNotEmbeddedIsMarkedFailed() throws Exception {
+        byte[] pkcs7 = CMSSignedData.replaceCertificatesAndCRLs(new CMSSignedData(ALICE.getPkcs7(DOCUMENT, true)),
+                new CollectionStore<>(Collections.emptyList()), null, null).getEncoded();
+        Pkcs7SignerInfo signer = new DocumentVerifier(PROVIDER, trusted).verifyPkcs7Attached(new Context(), pkcs7).iterator().next();
+        assertFalse(signer.isVerified());
+        assertNotNull(signer.getException());
+        signer = new DocumentOnlineVerifier(PROVIDER, trusted, (ctx, ids) -> { }).verifyPkcs7WithTimeStampAttached(new Context(), pkcs7).iterator().next();
+        assertFalse(signer.isVerified());
     }
 
     private static void assertSigners(Pkcs7Info info) {

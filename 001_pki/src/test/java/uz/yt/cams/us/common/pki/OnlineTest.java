@@ -16,19 +16,41 @@ import static uz.yt.cams.us.common.pki.TestPki.PROVIDER;
 import static uz.yt.cams.us.common.pki.TestPki.ROOT;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +62,14 @@ import uz.yt.cams.us.common.pki.dto.CertificateIdInfo;
 import uz.yt.cams.us.common.pki.dto.Pkcs7Info;
 import uz.yt.cams.us.common.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.us.common.pki.dto.RevokedStatusInfo;
+import uz.yt.cams.us.common.pki.dto.TimeStampInfo;
+import uz.yt.cams.us.common.pki.exception.ConnectionException;
 import uz.yt.cams.us.common.pki.exception.PKIFailureException;
 import uz.yt.cams.us.common.pki.exception.SignerNotFoundException;
 import uz.yt.cams.us.common.pki.provider.CertificateStatusProvder;
 import uz.yt.cams.us.common.pki.provider.TrustedCertificateProvider;
 import uz.yt.pkix.DefaultAlgParams;
+import uz.yt.pkix.asn1.yt.YTObjectIdentifiers;
 import uz.yt.stub.ocsp.OcspServer;
 import uz.yt.stub.tsa.TsaServer;
 
@@ -86,6 +111,37 @@ class OnlineTest {
     }
 
     @Test
+    void tsaClientWithTrustedRootsRefusesATokenWithoutTheTsaCertificate() throws Exception {
+        TsaClient trusting = new TsaClient(PROVIDER, tsa.getUrl(), (ctx, match) -> new X509Certificate[]{tsa.getCertificate()});
+        assertNotNull(trusting.getTimeStampTokenWithOzDST1106(new Context(), DOCUMENT));
+        TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+        generator.setCertReq(false);
+        TimeStampRequest request = generator.generate(YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A,
+                new MessageDigester(PROVIDER).getDigest(DOCUMENT, DefaultAlgParams.getDefaultDigestAlg()));
+        assertThrows(SignatureException.class, () -> trusting.getTimeStampToken(new Context(), request));
+    }
+
+    @Test
+    void timeStampTokenWithoutTsaNameIsVerified() throws Exception {
+        KeyPair keys = TestPki.keyPair();
+        ContentSigner signer = new JcaContentSignerBuilder(DefaultAlgParams.getDefaultSignatureAlg(keys.getPrivate().getAlgorithm())).setProvider(PROVIDER).build(keys.getPrivate());
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=TSA"), BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 3600000L), new X500Name("CN=TSA"), keys.getPublic());
+        builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+        X509CertificateHolder certificate = builder.build(signer);
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build();
+        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests).build(signer, certificate),
+                digests.get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3"));
+        generator.addCertificates(new CollectionStore<>(Collections.singletonList(certificate)));
+        TimeStampToken token = generator.generate(TsaClient.generateTimeStampRequestWithOzDST1106(PROVIDER, DOCUMENT), BigInteger.ONE, new Date());
+
+        TimeStampInfo info = new DocumentOnlineVerifier(PROVIDER, null, null).verifyTimeStampToken(new Context(), null, token, DOCUMENT);
+        assertNull(info.getTsa());
+        assertTrue(info.isVerified());
+        assertTrue(info.isDigestVerified());
+    }
+
+    @Test
     void timeStampTokenGoesToTheNamedSigner() throws Exception {
         byte[] pkcs7 = BOB.appendPkcs7Attached(ALICE.getPkcs7(DOCUMENT, true));
         byte[] stamped = stamp(pkcs7, BOB_CERT);
@@ -110,6 +166,22 @@ class OnlineTest {
             }
         }
         assertEquals(2, response.getResponses().length);
+    }
+
+    @Test
+    void ocspClientRefusesTheAnswerToAnEarlierRequest() throws Exception {
+        OcspClient caching = new OcspClient(PROVIDER, ocsp.getUrl(), (ctx, match) -> new X509Certificate[]{ROOT, ocsp.getCertificate()}) {
+            OCSPResp first;
+
+            @Override
+            protected OCSPResp postOcsp(OCSPReq req) throws ConnectionException {
+                return first != null ? first : (first = super.postOcsp(req));
+            }
+        };
+        BigInteger[] serials = {ALICE_CERT.getSerialNumber()};
+        assertNotNull(caching.getOCSPResp(new Context(), new JcaX509CertificateHolder(ROOT), serials));
+        Thread.sleep(5);
+        assertThrows(SignatureException.class, () -> caching.getOCSPResp(new Context(), new JcaX509CertificateHolder(ROOT), serials));
     }
 
     @Test

@@ -139,12 +139,13 @@ public class OcspClient {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(req.getEncoded());
             }
-            InputStream is = connection.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte data[] = new byte[1024];
-            int rd = 0;
-            while ((rd = is.read(data)) != -1) {
-                bos.write(data, 0, rd);
+            try (InputStream is = connection.getInputStream()) {
+                byte data[] = new byte[1024];
+                int rd = 0;
+                while ((rd = is.read(data)) != -1) {
+                    bos.write(data, 0, rd);
+                }
             }
             return new OCSPResp(bos.toByteArray());
         } catch (IOException e) {
@@ -212,7 +213,7 @@ public class OcspClient {
         return status;
     }
 
-    private BasicOCSPResp parse(Context ctx, OCSPResp resp) throws OCSPException, OperatorCreationException, SignatureException {
+    private BasicOCSPResp parse(Context ctx, OCSPReq req, OCSPResp resp) throws OCSPException, OperatorCreationException, SignatureException {
 
         if (resp.getStatus() != OCSPResp.SUCCESSFUL) {
             throw new OCSPException(getStatus(resp.getStatus()));
@@ -221,6 +222,11 @@ public class OcspClient {
         BasicOCSPResp br = (BasicOCSPResp) resp.getResponseObject();
 
         if (!isSignatureValid(ctx, br)) {
+            throw new SignatureException();
+        }
+
+        Extension nonce = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        if (nonce == null || !nonce.getExtnValue().equals(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue())) {
             throw new SignatureException();
         }
 
@@ -237,7 +243,7 @@ public class OcspClient {
         }
         OCSPResp resp = postOcsp(req);
 
-        return parse(ctx, resp);
+        return parse(ctx, req, resp);
     }
 
     public BasicOCSPResp getOCSPResp(Context ctx, X509CertificateHolder issuerCertificate, BigInteger[] serialNumbers) throws
@@ -249,7 +255,7 @@ public class OcspClient {
             throw new RequestGenerationException(e);
         }
         OCSPResp resp = postOcsp(req);
-        return parse(ctx, resp);
+        return parse(ctx, req, resp);
     }
 
 }

@@ -132,6 +132,8 @@ public class TsaClient {
                 } else {
                     throw new SignatureException();
                 }
+            } else {
+                throw new SignatureException();
             }
         }
         return token;
