@@ -7,6 +7,8 @@ import static uz.yt.eimzo.kernel.plugin.CipherJobsTest.b64;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -73,6 +75,21 @@ class IDCardJobsTest {
         JsonObject personalized = plugins.call("idcard", "personalize", PIN, b64(chain[0]), b64(chain[1]), b64(chain[2]));
         assertEquals(csr.get("cplc"), personalized.get("cplc"), personalized.toString());
         IDCardPlugin.savePINCode(Hex.toHexString(chain[0].getSerialNumber().toByteArray()), PIN);
+
+        // the saved PIN is right, but no tunnel server answers: an error comes back, not an empty answer
+        String tunnelKey = "tunnel." + Hex.toHexString("localhost".getBytes());
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(tunnelKey, "127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            JsonObject tunnel = answering(JOptionPane.OK_OPTION, () -> {
+                plugins.context.setContextValue("origin", "https://localhost:8443");
+                return plugins.call("tunnel", "create_tunnel", "0", "idcard");
+            });
+            assertEquals(-90, tunnel.get("status").getAsInt(), tunnel.toString());
+        } finally {
+            System.clearProperty(tunnelKey);
+        }
 
         JsonObject signed = plugins.call("pkcs7", "create_pkcs7", DATA_64, "idcard", "");
         assertEquals(chain[0].getSerialNumber().toString(16), signed.get("signer_serial_number").getAsString(), signed.toString());

@@ -272,9 +272,9 @@ public class CipherPlugin extends AbstractPlugin {
                                         try {
                                             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                                keyStore.load(fis, password.toCharArray());
-                                                fis.close();
+                                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                                    keyStore.load(fis, password.toCharArray());
+                                                }
                                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                             } else {
@@ -382,6 +382,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     return true;
                                 } catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }
@@ -546,9 +547,9 @@ public class CipherPlugin extends AbstractPlugin {
                                         try {
                                             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                                keyStore.load(fis, password.toCharArray());
-                                                fis.close();
+                                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                                    keyStore.load(fis, password.toCharArray());
+                                                }
                                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                             } else {
@@ -652,6 +653,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     return true;
                                 } catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }

@@ -1,6 +1,7 @@
 package uz.yt.eimzo.kernel.plugin.idcard;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -181,7 +182,7 @@ public class IDCardPlugin extends AbstractPlugin {
                     .getNotAfter()));
 
             final byte[] serialNumberRaw = subjectCert.getSerialNumber().toByteArray();
-            final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
+            final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes(StandardCharsets.UTF_8);
 
             final String pinCode = pincode;
 
@@ -199,7 +200,7 @@ public class IDCardPlugin extends AbstractPlugin {
 
                         applet.personalize(pinCode);
 
-                        resp[0] = new JsonSuccessfulIDCardResponse(Hex.toHexString(atr), Hex.toHexString(cplc));
+                        resp[0] = new JsonSuccessfulIDCardResponse(Hex.toHexString(atr), cplc == null ? null : Hex.toHexString(cplc));
 
                         return true;
                     } catch (Throwable t) {
@@ -210,6 +211,9 @@ public class IDCardPlugin extends AbstractPlugin {
                 }
             });
 
+            if (resp[0] == null) {
+                return new JsonFailResponse(-2, "Считыватель ID-карты не найден");
+            }
             return resp[0];
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
@@ -234,6 +238,10 @@ public class IDCardPlugin extends AbstractPlugin {
                 readerName = getReaderName();
             }
 
+            if (readerName == null) {
+                return new JsonFailResponse(-5, "Операция отменена");
+            }
+
             runCardCommand(readerName, new Callback() {
                 @Override
                 public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException,
@@ -244,6 +252,9 @@ public class IDCardPlugin extends AbstractPlugin {
                 }
             });
 
+            if (resp[0] == null) {
+                return new JsonFailResponse(-2, "Считыватель ID-карты не найден");
+            }
             return resp[0];
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);

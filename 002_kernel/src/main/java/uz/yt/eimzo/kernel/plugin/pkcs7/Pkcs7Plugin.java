@@ -114,9 +114,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
                             try {
                                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                    keyStore.load(fis, password.toCharArray());
-                                    fis.close();
+                                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                        keyStore.load(fis, password.toCharArray());
+                                    }
 
                                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -229,6 +229,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                                 return true;
                             } catch (Throwable t) {
                                 JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
 
                                 return false;
                             }
@@ -317,9 +318,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             final CertificateKeyInfo cki;
             if(type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close ();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -391,9 +392,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             final CertificateKeyInfo cki;
             if(type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 

@@ -199,7 +199,7 @@ public class TsaClientPlugin extends AbstractPlugin {
         info.setTime(token.getTimeStampInfo().getGenTime());
         info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
         info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-        info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        info.setTsa(token.getTimeStampInfo().getTsa() == null ? null : token.getTimeStampInfo().getTsa().toString());
         info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 

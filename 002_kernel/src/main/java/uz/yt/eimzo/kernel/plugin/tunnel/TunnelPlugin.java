@@ -184,9 +184,9 @@ public class TunnelPlugin extends AbstractPlugin {
                             try {
                                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                    keyStore.load(fis, password.toCharArray());
-                                    fis.close();
+                                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                        keyStore.load(fis, password.toCharArray());
+                                    }
                                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 
@@ -324,6 +324,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                 return true;
                             } catch (Throwable t) {
                                 JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                 return false;
                             }
                         }

@@ -93,11 +93,9 @@ public class X509Plugin extends AbstractPlugin {
 										try {
 											if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 												final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-												FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-
-												keyStore.load(fis, password.toCharArray());
-
-												fis.close();
+												try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+													keyStore.load(fis, password.toCharArray());
+												}
 
 												final String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 												cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
@@ -192,6 +190,7 @@ public class X509Plugin extends AbstractPlugin {
 									return true;
 								} catch (Throwable t) {
 									JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+									resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
 									return false;
 								}
 							}
