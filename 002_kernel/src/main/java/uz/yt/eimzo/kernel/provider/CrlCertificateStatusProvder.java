@@ -96,7 +96,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
             statusRequestInfo.setStatusNextUpdateAt(crlv2.getThisUpdate());
             RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
 
-            rsi.setCrlReason(si.getObject().getRevocationReason().name());
+            CRLReason reason = si.getObject().getRevocationReason(); // no reason code: unspecified
+            rsi.setCrlReason(reason == null ? CRLReason.UNSPECIFIED.name() : reason.name());
             statusRequestInfo.setRevokedStatusInfo(rsi);
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS UNKNOWN : {0}, updated: {1}, next update: {2}", new Object[]{
                     serialNumber.toString(16),
@@ -118,7 +119,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
 
         statusRequestInfo.setStatusValid(false);
         RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-        rsi.setCrlReason(si.getObject().getRevocationReason().name());
+        CRLReason reason = si.getObject().getRevocationReason(); // no reason code: unspecified
+        rsi.setCrlReason(reason == null ? CRLReason.UNSPECIFIED.name() : reason.name());
         statusRequestInfo.setRevokedStatusInfo(rsi);
         LOG.log(Level.WARNING, "CERTIFICATE {0} REVOKED AT {1} WITH REASON {2}, updated: {3}, next update: {4}",
                 new Object[]{

@@ -95,7 +95,7 @@ public class CommonUtils {
     public static boolean isUnix() {
 
         return (OS.contains("nix") || OS.contains("nux") || OS
-            .indexOf("aix") > 0);
+            .contains("aix"));
 
     }
 

@@ -130,6 +130,8 @@ public class KeyUtils {
         keyInfo.setPrivateKey((PrivateKey) keyStore.getKey(alias, password.toCharArray()));
 
         Certificate[] chain = keyStore.getCertificateChain(alias);
+        if (chain == null)
+            throw new KeyStoreException("Цепочка сертификатов ключа [" + alias + "] не найдена");
         X509Certificate[] certs = new X509Certificate[chain.length];
         int i = 0;
         for (Certificate c : chain) {
@@ -145,8 +147,9 @@ public class KeyUtils {
 
     public File saveKeyStore(KeyStore keyStore, String keyStorePath, String digestKey) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
         File f = new File(keyStorePath);
+        byte[] raw = writeKeyStore(keyStore, digestKey);
         try (FileOutputStream fos = new FileOutputStream(f)) {
-            writeKeyStore(keyStore, fos, digestKey);
+            fos.write(raw);
             fos.flush();
         }
         return f;

@@ -98,4 +98,20 @@ class CrlCertificateStatusProvderTest {
         assertEquals(days(-1), outOfValidity.getStatusUpdatedAt());
         assertEquals(days(6), outOfValidity.getStatusNextUpdateAt());
     }
+
+    @Test
+    void revokedWithoutReasonCodeIsReportedUnspecified() throws Exception {
+        X509v2CRLBuilder crl = new X509v2CRLBuilder(CA, days(-1));
+        crl.addCRLEntry(BigInteger.valueOf(4), days(-10), 0); // 0: no reason code extension
+        CrlCertificateStatusProvder provider = new CrlCertificateStatusProvder(PROVIDER, crl.build(signer));
+
+        StatusRequestInfo revoked = new StatusRequestInfo(certificate(4), days(-5));
+        StatusRequestInfo afterThisUpdate = new StatusRequestInfo(certificate(4), days(3));
+        provider.check(Arrays.asList(revoked, afterThisUpdate));
+
+        assertFalse(revoked.isStatusValid());
+        assertEquals("UNSPECIFIED", revoked.getRevokedStatusInfo().getCrlReason());
+        assertFalse(afterThisUpdate.isStatusValid());
+        assertEquals("UNSPECIFIED", afterThisUpdate.getRevokedStatusInfo().getCrlReason());
+    }
 }

@@ -11,6 +11,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.smartcardio.CardException;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import uz.yt.eimzo.kernel.gui.IDCardPINCodeDialog;
@@ -46,10 +48,23 @@ public class PINCodeFrameController {
 			running.set(true);
 			int time=TIMEOUT/1_000;
 			while(running.get()){
-				pincodeDialog.setTitle("Отмена через "+time+" секунд");
+				final String title = "Отмена через "+time+" секунд";
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						pincodeDialog.setTitle(title);
+					}
+				});
 				try{Thread.sleep(1_000);}catch (InterruptedException ignore){}
 				if(time<=0){
-					actionListener.actionPerformed(null);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							// the dialog may have been closed by OK meanwhile
+							if (pincodeDialog.isVisible())
+								actionListener.actionPerformed(null);
+						}
+					});
 					running.set(false);
 					return;
 				}
@@ -146,8 +161,9 @@ public class PINCodeFrameController {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-					running.set(false);
 					okPressed(d);
+					if (pinCodeInfo.ok)
+						running.set(false);
 				}
 			}
 		});
@@ -182,8 +198,9 @@ public class PINCodeFrameController {
 		d.btnOK.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				running.set(false);
 				okPressed(d);
+				if (pinCodeInfo.ok)
+					running.set(false);
 			}
 		});
 		d.setLocationRelativeTo(null);
@@ -221,7 +238,7 @@ public class PINCodeFrameController {
 
 										baos.reset();
 										applet.readFile(uz.yt.idcard.applet.dto.FileType.X500_NAME, baos);
-										String[] keyval = X500NameUtil.split(new String(baos.toByteArray()));
+										String[] keyval = X500NameUtil.split(new String(baos.toByteArray(), StandardCharsets.UTF_8));
 										d.lbFIO.setText(X500NameUtil.get(keyval, "CN"));
 										d.lbPINFL.setText(X500NameUtil.get(keyval, "1.2.860.3.16.1.2"));
 										baos.reset();
@@ -249,7 +266,7 @@ public class PINCodeFrameController {
 			@Override
 			public void keyReleased(KeyEvent e) {
 
-				if(String.valueOf(d.pfPINCode.getPassword()).length()>8)
+				if(String.valueOf(d.pfPINCode.getPassword()).trim().length()>8)
 					d.pfPINCode.setText(String.valueOf(d.pfPINCode.getPassword()).trim().substring(0,8));
 			}
 		});

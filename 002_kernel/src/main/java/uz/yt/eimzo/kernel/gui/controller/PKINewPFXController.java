@@ -116,6 +116,7 @@ public class PKINewPFXController {
 
 				d.setLocationRelativeTo(null);
 				d.setVisible(true);
+				d.dispose();
 				return info;
 			}
 		});

@@ -13,6 +13,7 @@ public class PasswordChangeWarningController {
         return Application.activateApp(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
+                agreed = false;
                 final PasswordChangeWarningDialog d = new PasswordChangeWarningDialog(null, true);
                 d.setTitle("Предупреждение");
                 d.bOk.addActionListener(new ActionListener() {
@@ -32,6 +33,7 @@ public class PasswordChangeWarningController {
                 d.setAlwaysOnTop(true);
                 d.setLocationRelativeTo(null);
                 d.setVisible(true);
+                d.dispose();
                 return agreed;
             }
         });

@@ -62,7 +62,7 @@ public class FileIOPlugin extends AbstractPlugin {
 			return new JsonSuccessfulResponse();
 			
 		} catch (IOException e) {
-			LOG.log(Level.SEVERE, name, e.getMessage());
+			LOG.log(Level.SEVERE, name, e);
 			return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage() + DebugUtils.atMessage());
 		} catch (Throwable t) {
 			LOG.log(Level.SEVERE, name, t);

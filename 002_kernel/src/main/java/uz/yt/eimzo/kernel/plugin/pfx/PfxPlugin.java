@@ -3,7 +3,6 @@ package uz.yt.eimzo.kernel.plugin.pfx;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -167,9 +166,9 @@ public class PfxPlugin extends AbstractPlugin {
 
                 KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
 
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 CertificateKeyInfo cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
@@ -237,9 +236,9 @@ public class PfxPlugin extends AbstractPlugin {
 
                     KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
 
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
 
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -258,11 +257,8 @@ public class PfxPlugin extends AbstractPlugin {
                     if (!newPassword.equals(newPassword2))
                         return new JsonFailResponse(-6, "Новые пароли не соответствуют");
 
-                    FileOutputStream os = new FileOutputStream(f);
                     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                    keyStore.store(os, newPassword.toCharArray());
-                    os.flush();
-                    os.close();
+                    keyUtils.saveKeyStore(keyStore, f.getAbsolutePath(), newPassword);
 
                     sessionManager.unsetSessionData(pfxId);
                     return new JsonSuccessfulResponse();
@@ -435,9 +431,9 @@ public class PfxPlugin extends AbstractPlugin {
 
                 KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
 
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String storedAlias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 CertificateKeyInfo cki = keyUtils.fetchKeyInfo(keyStore, storedAlias, password);

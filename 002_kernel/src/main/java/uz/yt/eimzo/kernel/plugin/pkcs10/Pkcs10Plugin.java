@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -142,9 +143,9 @@ public class Pkcs10Plugin extends AbstractPlugin {
                     String[] oids = cpList.split(",");
                     for (String oid : oids) {
                         try {
-                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid),
+                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid.trim()),
                                     new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice,
-                                            new DERSequence(new DERUTF8String(oid))))));
+                                            new DERSequence(new DERUTF8String(oid.trim()))))));
                         } catch (Throwable t) {
                             return new JsonFailResponse(-2, "Передан недействительный OID политики применения сертификатов");
                         }
@@ -211,7 +212,7 @@ public class Pkcs10Plugin extends AbstractPlugin {
                                     baos.reset();
 
                                     applet.readFile(FileType.X500_NAME, baos);
-                                    String[] keyval = X500NameUtil.split(new String(baos.toByteArray()));
+                                    String[] keyval = X500NameUtil.split(new String(baos.toByteArray(), StandardCharsets.UTF_8));
                                     fio = X500NameUtil.get(keyval, "CN");
                                     pinfl = X500NameUtil.get(keyval,"1.2.860.3.16.1.2");
                                     baos.reset();
@@ -286,9 +287,9 @@ public class Pkcs10Plugin extends AbstractPlugin {
                 CertificateKeyInfo cki;
                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                    FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
 
                     String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);

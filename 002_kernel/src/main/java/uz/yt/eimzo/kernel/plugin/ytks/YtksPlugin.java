@@ -2,7 +2,6 @@ package uz.yt.eimzo.kernel.plugin.ytks;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -199,9 +198,9 @@ public class YtksPlugin extends AbstractPlugin {
                 if (!f.exists()) return new JsonFailResponse(-2, "Файл ключа не существует");
 
                 KeyStore keyStore = KeyStore.getInstance(KeyUtils.KEYSTORE_TYPE);
-                FileInputStream is = new FileInputStream(f);
-                keyStore.load(is, password.toCharArray());
-                is.close();
+                try (FileInputStream is = new FileInputStream(f)) {
+                    keyStore.load(is, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -221,11 +220,8 @@ public class YtksPlugin extends AbstractPlugin {
                 if (!newPassword.equals(newPassword2))
                     return new JsonFailResponse(-6, "Новые пароли не соответствуют");
 
-                FileOutputStream os = new FileOutputStream(f);
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                keyStore.store(os, newPassword.toCharArray());
-                os.flush();
-                os.close();
+                keyUtils.saveKeyStore(keyStore, f.getAbsolutePath(), newPassword);
 
                 sessionManager.unsetSessionData(ytksId);
             } catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
@@ -434,7 +430,7 @@ public class YtksPlugin extends AbstractPlugin {
 
                     keyInfos.add(new KeyInfo(
                             disk, path,
-                            userYtksFile.getName().replaceAll(".yks", ""),
+                            userYtksFile.getName().replaceAll("\\.yks$", ""),
                             alias,
                             certificate.getSerialNumber().toString(16),
                             certificate.getSubjectDN().getName(),

@@ -188,7 +188,10 @@ public class AbstractPlugin implements Plugin {
             }
             return (JsonResponse) funcDef.method.invoke(this, (Object[]) jfc.getArguments());
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException x) {
-            return new JsonRuntimeException(x.getClass().getSimpleName(), x.getMessage() + DebugUtils.atMessage());
+            Throwable t = x instanceof InvocationTargetException ? x.getCause() : x;
+            if (t instanceof FunctionException)
+                throw (FunctionException) t;
+            return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
         }
     }
 

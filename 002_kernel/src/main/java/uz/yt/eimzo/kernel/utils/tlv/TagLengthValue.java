@@ -15,7 +15,7 @@ public class TagLengthValue {
             out.write(length);
         } else {
             int n = 1;
-            while ((length >>> (8 * n)) != 0) {
+            while (n < 4 && (length >>> (8 * n)) != 0) {
                 n++;
             }
             out.write(0x80 | n);

@@ -69,6 +69,19 @@ class DialogControllersTest {
     }
 
     @Test
+    void passwordChangeWarningClosedAfterAnAgreementIsNotAgreed() throws Exception {
+        Future<Boolean> agreed = ShownDialog.open(PasswordChangeWarningController::agree);
+        final PasswordChangeWarningDialog d = ShownDialog.await(PasswordChangeWarningDialog.class);
+        ShownDialog.onEdt(() -> d.bOk.doClick());
+        assertTrue(result(agreed));
+
+        Future<Boolean> closed = ShownDialog.open(PasswordChangeWarningController::agree);
+        final PasswordChangeWarningDialog d2 = ShownDialog.await(PasswordChangeWarningDialog.class);
+        ShownDialog.onEdt(() -> d2.dispatchEvent(new WindowEvent(d2, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(result(closed));
+    }
+
+    @Test
     void newPfxDialogReturnsChosenDiskAndPassword() throws Exception {
         final LinkedHashSet<String> disks = new LinkedHashSet<>(Arrays.asList("/media/a/", "/media/b/"));
         final String file = "DSKEYS" + File.separator + "KEY.pfx";

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
@@ -24,7 +25,9 @@ import uz.yt.eimzo.kernel.gui.ShownDialog;
 import uz.yt.eimzo.kernel.plugin.certkey.CertKeyPlugin;
 import uz.yt.eimzo.kernel.plugin.randseed.RandSeedPlugin;
 import uz.yt.eimzo.kernel.plugin.truststore.TrustStorePlugin;
+import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;
 import uz.yt.eimzo.kernel.spi.plugin.dto.SessionData;
+import uz.yt.eimzo.kernel.spi.plugin.exception.FunctionException;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.manager.PluginManager;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
@@ -64,6 +67,32 @@ class AbstractPluginTest {
         assertEquals(-101, call(null, "list_truststore", "ts").get("status").getAsInt());
         assertEquals(-2, call("randseed", "get", "nowhere").get("status").getAsInt());
         assertNull(call("certkey", "no_such_function"));
+    }
+
+    /** A plugin whose functions fail. */
+    static class FailingPlugin extends AbstractPlugin {
+        FailingPlugin() {
+            super("failing", "");
+        }
+
+        @Func(name = "declared", desc = "")
+        public JsonResponse declared() throws FunctionException {
+            throw new FunctionException();
+        }
+
+        @Func(name = "broken", desc = "")
+        public JsonResponse broken() {
+            throw new IllegalStateException("ключ не найден");
+        }
+    }
+
+    @Test
+    void exceptionOfAFunctionReachesTheCaller() throws Exception {
+        final Plugin failing = new FailingPlugin();
+        assertThrows(FunctionException.class, () -> failing.process("{\"plugin\": \"failing\", \"name\": \"declared\"}"));
+        JsonObject broken = new Gson().toJsonTree(failing.process("{\"plugin\": \"failing\", \"name\": \"broken\"}")).getAsJsonObject();
+        assertEquals("IllegalStateException", broken.get("className").getAsString());
+        assertTrue(broken.get("reason").getAsString().startsWith("ключ не найден"), broken.toString());
     }
 
     @Test
