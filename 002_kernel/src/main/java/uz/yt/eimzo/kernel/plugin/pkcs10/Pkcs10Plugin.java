@@ -244,7 +244,7 @@ public class Pkcs10Plugin extends AbstractPlugin {
                             PKCS10CertificationRequest pkcs10 = pki.generateKeyPairMakePkcs10(subject, attributes);
                             resp[0] = new JsonPkcs10IDCardResponse(Base64.toBase64String(pkcs10.getEncoded()),
                                     org.bouncycastle.util.encoders.Hex.toHexString(atr),
-                                    org.bouncycastle.util.encoders.Hex.toHexString(cplc));
+                                    cplc == null ? null : org.bouncycastle.util.encoders.Hex.toHexString(cplc));
                             return true;
                         } catch (Throwable t) {
                             resp[0] = new JsonFailResponse(-90, t.getMessage());

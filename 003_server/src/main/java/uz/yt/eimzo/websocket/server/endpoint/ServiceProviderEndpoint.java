@@ -7,7 +7,6 @@ import java.net.URI;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,9 +49,9 @@ public class ServiceProviderEndpoint {
     private final static ResourceBundle bundle = ResourceBundle.getBundle("version");
     public final static String VERSION = bundle.getString("version").replace("-SNAPSHOT", "");
 
-    public final static Map<String, String> VERIFIED_ORIGINS = Collections.synchronizedMap(new HashMap<>());
+    public final static Map<String, String> VERIFIED_ORIGINS = new HashMap<>();
 
-    private static final Map<String, Boolean> USER_ALLOWED_ORIGINS = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, Boolean> USER_ALLOWED_ORIGINS = new HashMap<>();
 
     private static final Preferences prefs = Preferences.userNodeForPackage(ServiceProviderEndpoint.class);
 

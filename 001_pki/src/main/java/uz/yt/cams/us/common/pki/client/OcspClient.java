@@ -139,13 +139,12 @@ public class OcspClient {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(req.getEncoded());
             }
+            InputStream is = connection.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            try (InputStream is = connection.getInputStream()) {
-                byte data[] = new byte[1024];
-                int rd = 0;
-                while ((rd = is.read(data)) != -1) {
-                    bos.write(data, 0, rd);
-                }
+            byte data[] = new byte[1024];
+            int rd = 0;
+            while ((rd = is.read(data)) != -1) {
+                bos.write(data, 0, rd);
             }
             return new OCSPResp(bos.toByteArray());
         } catch (IOException e) {
@@ -226,7 +225,7 @@ public class OcspClient {
         }
 
         Extension nonce = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-        if (nonce == null || !nonce.getExtnValue().equals(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue())) {
+        if (nonce != null && !nonce.getExtnValue().equals(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue())) {
             throw new SignatureException();
         }
 
