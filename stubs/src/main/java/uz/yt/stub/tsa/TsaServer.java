@@ -71,6 +71,12 @@ public class TsaServer extends LoopbackServer {
                 .toCMSSignedData().toASN1Structure()).getEncoded();
     }
 
+    /** From now on leaves out its name, which RFC 3161 makes optional. */
+    public synchronized TsaServer withoutName() {
+        tokens.setTSA(null);
+        return this;
+    }
+
     private static byte[] reject(int failInfo, String text) throws IOException {
         return new TimeStampResp(new PKIStatusInfo(PKIStatus.rejection, new PKIFreeText(text), new PKIFailureInfo(failInfo)), null).getEncoded();
     }

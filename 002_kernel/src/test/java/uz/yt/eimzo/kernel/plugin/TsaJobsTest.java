@@ -5,29 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Collections;
-import java.util.Date;
 
 import com.google.gson.JsonObject;
 
-import org.bouncycastle.asn1.cmp.PKIStatus;
-import org.bouncycastle.asn1.cmp.PKIStatusInfo;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.tsp.TimeStampResp;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.DigestCalculatorProvider;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
@@ -36,7 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import uz.yt.pkix.DefaultAlgParams;
 import uz.yt.pkix.asn1.yt.YTObjectIdentifiers;
-import uz.yt.stub.LoopbackServer;
 import uz.yt.stub.tsa.TsaServer;
 
 /** tsaclient against the TSA stand-in, and pkcs7.attach_timestamp_token_pkcs7. */
@@ -73,27 +58,9 @@ class TsaJobsTest {
         assertEquals(tsa.getCertificate().getSerialNumber().toString(16), info.get("signer_serial_number").getAsString());
     }
 
-    /** A TSA that leaves out its name, which RFC 3161 makes optional. */
-    static class UnnamedTsa extends LoopbackServer {
-        UnnamedTsa() throws Exception {
-            super(0, "CN=Unnamed TSA", KeyPurposeId.id_kp_timeStamping, "application/timestamp-reply");
-            start();
-        }
-
-        @Override
-        protected byte[] answer(byte[] body) throws Exception {
-            DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
-            TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests).build(signer(), certificate),
-                    digests.get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), YTObjectIdentifiers.YT_OTHER.branch("1"));
-            tokens.addCertificates(new JcaCertStore(Collections.singletonList(certificate)));
-            return new TimeStampResp(new PKIStatusInfo(PKIStatus.granted), tokens.generate(new TimeStampRequest(body), BigInteger.ONE, new Date())
-                    .toCMSSignedData().toASN1Structure()).getEncoded();
-        }
-    }
-
     @Test
     void tokenWithoutTsaNameHasItsInfo() throws Exception {
-        UnnamedTsa unnamed = new UnnamedTsa();
+        TsaServer unnamed = new TsaServer(0).withoutName();
         try {
             JsonObject token = plugins.call("tsaclient", "get_timestamp_token_for_data", Base64.toBase64String(DATA), unnamed.getUrl().toString());
             JsonObject info = plugins.call("tsaclient", "get_timestamp_token_info", token.get("timestamp_token_64").getAsString());

@@ -16,23 +16,13 @@ import static uz.yt.cams.us.common.pki.TestPki.PROVIDER;
 import static uz.yt.cams.us.common.pki.TestPki.ROOT;
 
 import java.math.BigInteger;
-import java.security.KeyPair;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
@@ -41,16 +31,9 @@ import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.DigestCalculatorProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.bouncycastle.tsp.TimeStampTokenGenerator;
-import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -123,22 +106,17 @@ class OnlineTest {
 
     @Test
     void timeStampTokenWithoutTsaNameIsVerified() throws Exception {
-        KeyPair keys = TestPki.keyPair();
-        ContentSigner signer = new JcaContentSignerBuilder(DefaultAlgParams.getDefaultSignatureAlg(keys.getPrivate().getAlgorithm())).setProvider(PROVIDER).build(keys.getPrivate());
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=TSA"), BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 3600000L), new X500Name("CN=TSA"), keys.getPublic());
-        builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-        X509CertificateHolder certificate = builder.build(signer);
-        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build();
-        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests).build(signer, certificate),
-                digests.get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3"));
-        generator.addCertificates(new CollectionStore<>(Collections.singletonList(certificate)));
-        TimeStampToken token = generator.generate(TsaClient.generateTimeStampRequestWithOzDST1106(PROVIDER, DOCUMENT), BigInteger.ONE, new Date());
-
-        TimeStampInfo info = new DocumentOnlineVerifier(PROVIDER, null, null).verifyTimeStampToken(new Context(), null, token, DOCUMENT);
-        assertNull(info.getTsa());
-        assertTrue(info.isVerified());
-        assertTrue(info.isDigestVerified());
+        TsaServer unnamed = new TsaServer(0).withoutName();
+        try {
+            TimeStampToken token = new TsaClient(PROVIDER, unnamed.getUrl()).getTimeStampToken(new Context(),
+                    TsaClient.generateTimeStampRequestWithOzDST1106(PROVIDER, DOCUMENT));
+            TimeStampInfo info = new DocumentOnlineVerifier(PROVIDER, null, null).verifyTimeStampToken(new Context(), null, token, DOCUMENT);
+            assertNull(info.getTsa());
+            assertTrue(info.isVerified());
+            assertTrue(info.isDigestVerified());
+        } finally {
+            unnamed.stop();
+        }
     }
 
     @Test
