@@ -28,7 +28,7 @@ import uz.yt.pkix.jcajce.provider.YTProvider;
 
 /**
  * Test data made in the test: OzDSt keys, a root and two signers (Alice and Bob) whose certificates it issued,
- * and the constants embedded in 002_kernel's sources.
+ * and the constants embedded in kernel's sources.
  */
 final class TestPki {
 
@@ -79,9 +79,9 @@ final class TestPki {
                 new JcaContentSignerBuilder(DefaultAlgParams.getDefaultSignatureAlg(issuerKey.getAlgorithm())).setProvider(PROVIDER).build(issuerKey)));
     }
 
-    /** The string constant {@code name} of a 002_kernel source file, its literals joined. */
+    /** The string constant {@code name} of a kernel source file, its literals joined. */
     static String kernelConstant(String file, String name) throws Exception {
-        String source = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "..", "002_kernel/src/main/java/uz/yt/eimzo/kernel", file)), StandardCharsets.UTF_8);
+        String source = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "..", "kernel/src/main/java/uz/yt/eimzo/kernel", file)), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile(name + "\\s*=\\s*((\"[^\"]*\"\\s*\\+?\\s*)+);").matcher(source);
         if (!m.find()) {
             throw new IllegalStateException(name + " not found in " + file);
