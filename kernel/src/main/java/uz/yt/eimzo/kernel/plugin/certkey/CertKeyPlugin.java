@@ -30,22 +30,19 @@ public class CertKeyPlugin extends AbstractPlugin
     @Func(name = "list_disks", desc = "Получить список дисков")
     public JsonResponse listDisks()
     {
-        JsonListDisksResponse response = new JsonListDisksResponse(CommonUtils.findDisks());
-        return response;
+        return new JsonListDisksResponse(CommonUtils.findDisks());
     }
 
     @Func(name = "list_certificates", desc = "Получить список сертификатов пользователя")
     public JsonResponse listCertificates(@Arg(name = "disk", desc = "Диск") String disk)
     {
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(new LinkedList<>());
-        return response;
+        return new JsonListCertificatesResponse(new LinkedList<>());
     }
 
     @Func(name = "list_all_certificates", desc = "Получить список всех сертификатов пользователя")
     public JsonResponse listAllCertificates()
     {
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(new LinkedList<>());
-        return response;
+        return new JsonListCertificatesResponse(new LinkedList<>());
     }
     
     @Func(name = "load_key", desc = "Загрузить ключ и получить идентификатор ключа. Ключ будет доступен определенное время")
@@ -54,15 +51,13 @@ public class CertKeyPlugin extends AbstractPlugin
                     @Arg(name = "name", desc = "Имя файла без расширения") String name,
                     @Arg(name = "serialNumber", desc = "Серийный номер сертификата (HEX)") String serialNumber)
     {        
-        JsonFailResponse fail = new JsonFailResponse(-100, "В данной версии E-IMZO функция отключена");
-        return fail;
+        return new JsonFailResponse(-100, "В данной версии E-IMZO функция отключена");
     }
     
     @Func(name = "unload_key", desc = "Удалить загруженные ключи по идентификатору")
     public JsonResponse unload_key(@Arg(name = "keyId", desc = "Идентификатор ключа") String keyId)
     {
-        JsonFailResponse fail = new JsonFailResponse(-100, "В данной версии E-IMZO функция отключена");
-        return fail;
+        return new JsonFailResponse(-100, "В данной версии E-IMZO функция отключена");
     }
     
 }
