@@ -293,11 +293,11 @@ public class YtksPlugin extends AbstractPlugin {
             caCert.verify(rootCert.getPublicKey(), provider.getName());
             rootCert.verify(rootCert.getPublicKey(), provider.getName());
 
-            List<X509Certificate> c = new LinkedList<X509Certificate>();
-            c.add(subjectCert);
-            c.add(caCert);
-            c.add(rootCert);
-            X509Certificate[] chain = c.toArray(new X509Certificate[0]);
+            List<X509Certificate> chainList = new LinkedList<X509Certificate>();
+            chainList.add(subjectCert);
+            chainList.add(caCert);
+            chainList.add(rootCert);
+            X509Certificate[] chain = chainList.toArray(new X509Certificate[0]);
 
             if (type.equals(SessionManager.Type.KEY_PAIR)) {
                 KeyPair keyPair = (KeyPair) sessionData.get("$$KEY_PAIR");
@@ -336,8 +336,7 @@ public class YtksPlugin extends AbstractPlugin {
                 );
                 if (password == null) return new JsonFailResponse(-5, "Ввод пароля отменен");
 
-                CertificateKeyInfo cki;
-                cki = keyUtils.fetchKeyInfo(
+                CertificateKeyInfo cki = keyUtils.fetchKeyInfo(
                         (KeyStore) sessionData.get("$$KEY_STORE"),
                         (String) sessionData.get("$$KEY_STORE_ALIAS"),
                         password
@@ -394,15 +393,13 @@ public class YtksPlugin extends AbstractPlugin {
     }
 
     private X509Certificate[] getYtksChain(KeyStore keyStore, String keyAlias) throws KeyStoreException, IOException, CertificateException {
-        Certificate[] chain = null;
-        chain = keyStore.getCertificateChain(keyAlias);
+        Certificate[] chain = keyStore.getCertificateChain(keyAlias);
 
         X509Certificate[] certs = new X509Certificate[chain.length];
         int i = 0;
 
         for (Certificate cer : chain) {
-            X509Certificate certificate = CommonUtils.convert(cer.getEncoded(), provider);
-            certs[i] = certificate;
+            certs[i] = CommonUtils.convert(cer.getEncoded(), provider);
             i++;
         }
 
@@ -419,7 +416,6 @@ public class YtksPlugin extends AbstractPlugin {
         for (File userYtksFile : userYtksFiles) {
             try {
                 keyStore = keyUtils.openKeyStore(userYtksFile.getAbsolutePath(), String.valueOf(KeyUtils.KEYSTORE_READ_ONLY_DIGEST_KEY));
-                Certificate[] chain = null;
                 Enumeration<String> aliases = keyStore.aliases();
 
                 while (aliases.hasMoreElements()) {
