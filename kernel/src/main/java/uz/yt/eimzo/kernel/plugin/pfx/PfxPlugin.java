@@ -363,16 +363,16 @@ public class PfxPlugin extends AbstractPlugin {
             caCert.verify(rootCert.getPublicKey(), provider.getName());
             rootCert.verify(rootCert.getPublicKey(), provider.getName());
             
-            List<X509Certificate> c = new LinkedList<>();
-            c.add(subjectCert);
-            c.add(caCert);
-            c.add(rootCert);
+            List<X509Certificate> chainList = new LinkedList<>();
+            chainList.add(subjectCert);
+            chainList.add(caCert);
+            chainList.add(rootCert);
             
-            X509Certificate[] chain = c.toArray(new X509Certificate[0]);
+            X509Certificate[] chain = chainList.toArray(new X509Certificate[0]);
 
             // Показываем сообщение если Java версия не 1.8.*
-            String javaVerson = System.getProperty("java.version");
-            if (javaVerson != null && !javaVerson.startsWith("1.8.")
+            String javaVersion = System.getProperty("java.version");
+            if (javaVersion != null && !javaVersion.startsWith("1.8.")
                     && JOptionPane.showConfirmDialog(null, String.format(
                                 "У вас установлена JAVA с версией %s.\n"
                                 + "Для создания PFX-ключа которая будет совместима с\n"
@@ -381,7 +381,7 @@ public class PfxPlugin extends AbstractPlugin {
                                 + "Если вы не планируете переносить файл PFX-ключа на\n"
                                 + "Windows версию E-IMZO или мобильное приложение E-IMZO ID-CARD то\n"
                                 + "нажмите на кнопку \"Да\"\n\n"
-                                + "Продолжить создание PFX-ключа ?", javaVerson, javaVerson),
+                                + "Продолжить создание PFX-ключа ?", javaVersion, javaVersion),
                                 "Внимание", JOptionPane.YES_NO_OPTION,
                                 JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                 return new JsonFailResponse(-5, "Отменено пользователем");
@@ -526,8 +526,8 @@ public class PfxPlugin extends AbstractPlugin {
             if (type.equals(Type.KEY_PAIR)) {
 
                 // Показываем сообщение если Java версия не 1.8.*
-                String javaVerson = System.getProperty("java.version");
-                if (javaVerson != null && !javaVerson.startsWith("1.8.")
+                String javaVersion = System.getProperty("java.version");
+                if (javaVersion != null && !javaVersion.startsWith("1.8.")
                         && JOptionPane.showConfirmDialog(null, String.format(
                                 "У вас установлена JAVA с версией %s.\n"
                                 + "Для создания PFX-ключа которая будет совместима с\n"
@@ -536,7 +536,7 @@ public class PfxPlugin extends AbstractPlugin {
                                 + "Если вы не планируете переносить файл PFX-ключа на\n"
                                 + "Windows версию E-IMZO или мобильное приложение E-IMZO ID-CARD то\n"
                                 + "нажмите на кнопку \"Да\"\n\n"
-                                + "Продолжить создание PFX-ключа ?", javaVerson, javaVerson),
+                                + "Продолжить создание PFX-ключа ?", javaVersion, javaVersion),
                                         "Внимание", JOptionPane.YES_NO_OPTION,
                                         JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return new JsonFailResponse(-5, "Отменено пользователем");
