@@ -208,8 +208,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                     new X509TrustedCertificateProvider(tunnelRoots), stvppp, new SharedKeyGenerator() {
                                 @Override
                                 public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) {
-                                    byte[] key = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), peerCertificate, keyExchange);
-                                    return key;
+                                    return CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), peerCertificate, keyExchange);
                                 }
 
                                 @Override
@@ -301,8 +300,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                     @Override
                                     public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) throws Exception {
                                         byte[] xy = pki.makeXYFromPublicKey(peerCertificate.getPublicKey());
-                                        byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-                                        return key;
+                                        return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
                                     }
 
                                     @Override
@@ -336,7 +334,7 @@ public class TunnelPlugin extends AbstractPlugin {
                         public boolean handle(String readerName, String pinCode) {
                             try {
 
-                                boolean handled = IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
+                                return IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
                                     @Override
                                     public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                                         try {
@@ -358,8 +356,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                                 @Override
                                                 public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) throws Exception {
                                                     byte[] xy = pki.makeXYFromPublicKey(peerCertificate.getPublicKey());
-                                                    byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-                                                    return key;
+                                                    return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
                                                 }
 
                                                 @Override
@@ -393,12 +390,6 @@ public class TunnelPlugin extends AbstractPlugin {
                                         }
                                     }
                                 });
-
-                                if (handled)
-                                    return true;
-                                else
-                                    return false;
-
                             } catch (Throwable t) {
                                 LOG.log(Level.SEVERE, name, t);
                                 resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
