@@ -368,8 +368,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     showPinCodeDialog[0] = false;
 
                                     PKI pki = new PKI(applet, provider);
-                                    X509CertificateHolder certHolder;
-                                    certHolder = new X509CertificateHolder(pki.readFile(FileType.USER_CERTIFICATE));
+                                    X509CertificateHolder certHolder = new X509CertificateHolder(pki.readFile(FileType.USER_CERTIFICATE));
                                     X509CertificateHolder caCertHolder = new X509CertificateHolder(pki.readFile(FileType.CA_CERTIFICATE));
                                     X509Certificate certificate = new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder);
                                     X509Certificate caCertificate = new JcaX509CertificateConverter().setProvider(provider).getCertificate(caCertHolder);
@@ -394,7 +393,7 @@ public class CipherPlugin extends AbstractPlugin {
                             @Override
                             public boolean handle(String readerName, String pinCode) {
                                 try {
-                                    boolean handled = IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
+                                    return IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
                                         @Override
                                         public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                                             try {
@@ -435,7 +434,6 @@ public class CipherPlugin extends AbstractPlugin {
                                             }
                                         }
                                     });
-                                    return handled;
                                 } catch (Throwable t) {
                                     LOG.log(Level.SEVERE, name, t);
                                     resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
@@ -642,8 +640,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     showPinCodeDialog[0] = false;
 
                                     PKI pki = new PKI(applet, provider);
-                                    X509CertificateHolder certHolder;
-                                    certHolder = new X509CertificateHolder(pki.readFile(FileType.USER_CERTIFICATE));
+                                    X509CertificateHolder certHolder = new X509CertificateHolder(pki.readFile(FileType.USER_CERTIFICATE));
                                     X509Certificate certificate = new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder);
                                     recipientCert[0] = certificate;
 
@@ -665,7 +662,7 @@ public class CipherPlugin extends AbstractPlugin {
                             @Override
                             public boolean handle(String readerName, String pinCode) {
                                 try {
-                                    boolean handled = IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
+                                    return IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
                                         @Override
                                         public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                                             try {
@@ -702,7 +699,6 @@ public class CipherPlugin extends AbstractPlugin {
                                             }
                                         }
                                     });
-                                    return handled;
                                 } catch (Throwable t) {
                                     LOG.log(Level.SEVERE, name, t);
                                     resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
