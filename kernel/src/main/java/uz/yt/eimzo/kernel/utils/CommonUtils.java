@@ -158,13 +158,12 @@ public class CommonUtils {
 	            File media = new File(DEFAULT_MACOS_VOLUMES_DIRECTORY);
 
 	            if (media.exists() && media.isDirectory()) {
-	                File[] mounts = media.listFiles(new FileFilter() {
+	                return media.listFiles(new FileFilter() {
 	                    @Override
 	                    public boolean accept(File file) {
 	                        return file.isDirectory();
 	                    }
 	                });
-	                return mounts;
 	            }
 	        } else if (isUnix() || isSolaris()) {
 	            // list mounts under /media and under /media/<user name>
@@ -198,14 +197,12 @@ public class CommonUtils {
 	            // fallback to /mnt directory
 	            File media = new File("/mnt");
 	            if (media.exists() && media.isDirectory()) {
-	                File[] mounts = media.listFiles(new FileFilter() {
+	                return media.listFiles(new FileFilter() {
 	                    @Override
 	                    public boolean accept(File file) {
 	                        return file.isDirectory();
 	                    }
 	                });
-
-	                return mounts;
 	            }
 	        }
 
@@ -357,8 +354,8 @@ public class CommonUtils {
 	    return map;
 	  }
 	  
-	  public static void saveFile(File f, byte[] get) throws IOException{
-		  Files.write(get, f);
+	  public static void saveFile(File f, byte[] content) throws IOException{
+		  Files.write(content, f);
 	  }
 	  
 	  public static byte[] loadFile(File file) throws IOException{

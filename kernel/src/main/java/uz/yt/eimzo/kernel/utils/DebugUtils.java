@@ -6,8 +6,8 @@ public class DebugUtils {
      * @return место вызова (класс.метод:строка), добавляется к тексту ошибки
      */
     public static String atMessage() {
-        StackTraceElement e = new Throwable().getStackTrace()[1];
-        String className = e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1);
-        return " (" + className + "." + e.getMethodName() + ":" + e.getLineNumber() + ")";
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        String className = caller.getClassName().substring(caller.getClassName().lastIndexOf('.') + 1);
+        return " (" + className + "." + caller.getMethodName() + ":" + caller.getLineNumber() + ")";
     }
 }
