@@ -29,7 +29,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
     private final Map<String, CertificateStatusHistory<X509CRLEntry>> map = new HashMap<>();
 
     public CrlCertificateStatusProvder(Provider provider, X509CRLHolder crl) throws CRLException {
-        crlv2 = (X509CRL) new JcaX509CRLConverter().setProvider(provider).getCRL(crl);
+        crlv2 = new JcaX509CRLConverter().setProvider(provider).getCRL(crl);
         // a CRL without entries returns null here
         if (crlv2.getRevokedCertificates() != null) {
             for (X509CRLEntry crle : crlv2.getRevokedCertificates()) {

@@ -223,7 +223,7 @@ public class AbstractPlugin implements Plugin {
                         sb.append("\t\t\t\"").append("description").append("\" : \"").append(argDef.description).append("\"\n");
                         sb.append("\t\t}").append(it.hasNext() ? "," : "");
                     }
-                    sb.append(("],")).append("\n");
+                    sb.append("],").append("\n");
                 } else {
                     sb.append("],\n");
                 }
@@ -234,7 +234,7 @@ public class AbstractPlugin implements Plugin {
         } else {
             sb.append("\n");
         }
-        sb.append(("}"));
+        sb.append("}");
         return sb.toString();
     }
 
