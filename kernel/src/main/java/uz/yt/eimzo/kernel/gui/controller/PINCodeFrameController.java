@@ -102,8 +102,8 @@ public class PINCodeFrameController {
 
 	public abstract class CustomActionListener implements ActionListener{
 		private AtomicBoolean running;
-		public void setRunning(AtomicBoolean b){
-			this.running=b;
+		public void setRunning(AtomicBoolean running){
+			this.running=running;
 		}
 	}
 
@@ -154,8 +154,8 @@ public class PINCodeFrameController {
 				this.running=running;
 			}
 		};
-		CloseByTimeout c=new CloseByTimeout(d,customActionListener);
-		AtomicBoolean running=c.getRunning();
+		CloseByTimeout closeByTimeout=new CloseByTimeout(d,customActionListener);
+		AtomicBoolean running=closeByTimeout.getRunning();
 		customActionListener.setRunning(running);
 		d.pfPINCode.addKeyListener(new KeyAdapter() {
 			@Override
@@ -270,7 +270,7 @@ public class PINCodeFrameController {
 					d.pfPINCode.setText(String.valueOf(d.pfPINCode.getPassword()).trim().substring(0,8));
 			}
 		});
-		Thread t=new Thread(c);
+		Thread t=new Thread(closeByTimeout);
 		t.start();
 		d.setVisible(true);
 		running.set(false);
