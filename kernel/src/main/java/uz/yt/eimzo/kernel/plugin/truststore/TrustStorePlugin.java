@@ -22,6 +22,6 @@ public class TrustStorePlugin extends AbstractPlugin {
     public JsonResponse listTruststore(
             @Arg(name = "tsid") String tsid
     ) {
-        return new JsonFailResponse(((-0x65)), "Deprecated plugin");
+        return new JsonFailResponse(-101, "Deprecated plugin");
     }
 }

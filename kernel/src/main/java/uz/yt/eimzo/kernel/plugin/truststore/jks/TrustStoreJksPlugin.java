@@ -19,6 +19,6 @@ public class TrustStoreJksPlugin extends AbstractPlugin {
             desc = "Открывает хранилище доверенных сертификатов 'truststore.jks' в домашней директории пользователя"
     )
     public JsonResponse openTruststore() {
-        return new JsonFailResponse(((-0x65)), "Deprecated plugin");
+        return new JsonFailResponse(-101, "Deprecated plugin");
     }
 }
