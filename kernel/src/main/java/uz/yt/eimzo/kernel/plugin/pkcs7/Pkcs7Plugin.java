@@ -242,7 +242,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                         @Override
                         public boolean handle(final String readerName, final String pinCode) {
                             try {
-                                boolean handled = IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
+                                return IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
                                     @Override
                                     public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                                         try {
@@ -270,8 +270,6 @@ public class Pkcs7Plugin extends AbstractPlugin {
                                         }
                                     }
                                 });
-
-                                return handled;
                             } catch (Throwable t) {
                                 LOG.log(Level.SEVERE, name, t);
                                 resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
@@ -561,7 +559,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
             @Arg(
                     name="cid",
                     desc="Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн"
-            ) final String сid
+            ) final String cid
     ) {
         return new JsonFailResponse(-102, "Deprecated function");
     }
@@ -607,7 +605,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
             @Arg(
                     name="cid",
                     desc="Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн"
-            ) final String сid
+            ) final String cid
     ) {
         return new JsonFailResponse(-102, "Deprecated function");
     }
