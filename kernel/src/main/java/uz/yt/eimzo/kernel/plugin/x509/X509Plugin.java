@@ -104,7 +104,7 @@ public class X509Plugin extends AbstractPlugin {
 														(KeyStore) sessionData.get("$$KEY_STORE"),
 														(String) sessionData.get("$$KEY_STORE_ALIAS"), password);
 											}
-										} catch (java.io.IOException e) {
+										} catch (IOException e) {
 											if (e.getMessage().equals("keystore password was incorrect")) {
 												JOptionPane.showMessageDialog(null, "Пароль ключа неверный или файл ключа поврежден", "Внимание", JOptionPane.WARNING_MESSAGE);
 												return false;
@@ -149,7 +149,7 @@ public class X509Plugin extends AbstractPlugin {
 						final String readerName = readers.get(0);
 						IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
 							@Override
-							public boolean run(byte[] ATR, byte[] CPLC, EImzoApplet applet) throws CardException, ISO7816Exception {
+							public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
 								try {
 									if (applet.getAppletStateInfo().getState() != State.PERSONALIZED) {
 										showPinCodeDialog[0] = true;
@@ -201,9 +201,9 @@ public class X509Plugin extends AbstractPlugin {
 							@Override
 							public boolean handle(final String readerName, String pinCode) {
 								try {
-									boolean success = IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
+									return IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
 										@Override
-										public boolean run(byte[] ATR, byte[] CPLC, EImzoApplet applet) throws CardException, ISO7816Exception {
+										public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
 											try {
 												ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -237,7 +237,6 @@ public class X509Plugin extends AbstractPlugin {
 											}
 										}
 									});
-									return success;
 								} catch (Throwable t) {
 									LOG.log(Level.SEVERE, name, t);
 									resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(),
