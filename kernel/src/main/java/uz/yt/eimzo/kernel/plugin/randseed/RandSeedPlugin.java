@@ -69,12 +69,10 @@ public class RandSeedPlugin extends AbstractPlugin {
 
     private PublicKey getPublicKey(String base64PublicKey)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
-        PublicKey publicKey = null;
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(
                 org.bouncycastle.util.encoders.Base64.decode(base64PublicKey.getBytes()));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        publicKey = keyFactory.generatePublic(keySpec);
-        return publicKey;
+        return keyFactory.generatePublic(keySpec);
     }
 
 
@@ -91,10 +89,10 @@ public class RandSeedPlugin extends AbstractPlugin {
         aesCipher.init(Cipher.ENCRYPT_MODE, secKey);
         byte[] encdata = aesCipher.doFinal(data);
         byte[] enckey = encrypt(secKey.getEncoded(), publicKey);
-        byte[] packed = TagLengthValue.encodeVector(((byte) 0xF0),
-                TagLengthValue.encode(((byte) 0x10), encdata),
-                TagLengthValue.encode(((byte) 0x11), dataHash),
-                TagLengthValue.encode(((byte) 0x12), enckey));
+        byte[] packed = TagLengthValue.encodeVector((byte) 0xF0,
+                TagLengthValue.encode((byte) 0x10, encdata),
+                TagLengthValue.encode((byte) 0x11, dataHash),
+                TagLengthValue.encode((byte) 0x12, enckey));
         return Base64.toBase64String(packed);
     }
 }
