@@ -70,7 +70,7 @@ public class RandSeedPlugin extends AbstractPlugin {
     private PublicKey getPublicKey(String base64PublicKey)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(
-                org.bouncycastle.util.encoders.Base64.decode(base64PublicKey.getBytes()));
+                Base64.decode(base64PublicKey.getBytes()));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePublic(keySpec);
     }
