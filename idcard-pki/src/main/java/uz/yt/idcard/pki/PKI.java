@@ -10,7 +10,6 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -114,12 +113,8 @@ public class PKI {
         ECNamedCurveSpec ecParams = new ECNamedCurveSpec(
             curveName, domainParameters.getCurve(),
             domainParameters.getG(), domainParameters.getN(), domainParameters.getH(), domainParameters.getSeed());
-        java.security.spec.ECParameterSpec parameterSpec = ecParams;
 
-        YTECOzDSTPublicKey pubKey =
-            new YTECOzDSTPublicKey(keyAlgName, pub, parameterSpec);
-
-        return pubKey;
+        return new YTECOzDSTPublicKey(keyAlgName, pub, ecParams);
     }
 
     public byte[] makeXYFromPublicKey(PublicKey publicKey) {
