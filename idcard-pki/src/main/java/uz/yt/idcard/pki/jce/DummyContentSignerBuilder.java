@@ -59,9 +59,8 @@ public class DummyContentSignerBuilder {
 
                 @Override
                 public int doFinal(byte[] out, int outOff) {
-                    byte[] d = hash;
-                    System.arraycopy(d, 0, out, outOff, d.length);
-                    return d.length;
+                    System.arraycopy(hash, 0, out, outOff, hash.length);
+                    return hash.length;
                 }
 
                 @Override
