@@ -20,7 +20,7 @@ public class CertificateStatusHistory<T> {
     /**
      * @return последнее событие не позже даты (from), дата следующего (to, null если нет)
      */
-    public StatusInfo<T> getStatusIntoForDate(Date forDate) {
+    public StatusInfo<T> getStatusInfoForDate(Date forDate) {
         StatusInfo<T> statusInfo = new StatusInfo<>(forDate);
         for (CertificateStatusItem<T> item : items) {
             if (item.getDate().after(forDate)) {

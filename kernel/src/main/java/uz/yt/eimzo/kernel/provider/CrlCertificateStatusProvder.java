@@ -75,7 +75,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
             return;
         }
         CertificateStatusHistory<X509CRLEntry> csh = map.get(key);
-        StatusInfo<X509CRLEntry> si = csh.getStatusIntoForDate(statusRequestInfo.getForDate());
+        StatusInfo<X509CRLEntry> si = csh.getStatusInfoForDate(statusRequestInfo.getForDate());
         if (si.getObject() == null) {
             statusRequestInfo.setStatusValid(true);
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS GOOD : {0}, updated: {1}, next update: {2}", new Object[]{

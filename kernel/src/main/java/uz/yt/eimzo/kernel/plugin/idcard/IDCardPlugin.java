@@ -106,7 +106,7 @@ public class IDCardPlugin extends AbstractPlugin {
     }
 
     @Func(name = "list_readers", desc = "Получить список считывателей")
-    public JsonResponse listReades() {
+    public JsonResponse listReaders() {
         try {
             return new JsonListReadersResponse(listCardTerminals());
         } catch (Throwable t) {

@@ -66,7 +66,7 @@ public class X509Plugin extends AbstractPlugin {
 	 * Получить цепочку сертификатов в кодировке BASE64 для заданного идентификатора ключа.
 	 */
 	@Func(name = "get_certificate_chain", desc = "Получить цепочку сертификатов в кодировке BASE64 по идентификатору ключа")
-	public JsonResponse getCertifiateChain(
+	public JsonResponse getCertificateChain(
 			@Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
 		final SessionData sessionData = sessionManager.getSessionData(certId);
 		final SessionManager.Type type = sessionManager.getSessionDataType(certId);
