@@ -24,8 +24,7 @@ public class MessageSigner {
         digest.reset();
         digest.update(message, 0, message.length);
         byte[] dig = digest.digest();
-        byte[] sign = getDigestSignature(dig);
-        return sign;
+        return getDigestSignature(dig);
     }
 
 
@@ -33,8 +32,7 @@ public class MessageSigner {
         MessageDigest digest = MessageDigest.getInstance(digestAlg, provider);
         digest.update(message, 0, message.length);
         byte[] dig = digest.digest();
-        byte[] sign = getDigestSignature(dig);
-        return sign;
+        return getDigestSignature(dig);
     }
 
     public byte[] getDigestSignature(byte[] digest) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {

@@ -36,8 +36,7 @@ public class MessageVerifier {
         Signature ver = Signature.getInstance(DefaultAlgParams.getDefaultSignatureAlg(publicKey.getAlgorithm()), provider);
         ver.initVerify(publicKey);
         ver.update(digest);
-        boolean vr = ver.verify(signature);
-        return vr;
+        return ver.verify(signature);
     }
 
 }
