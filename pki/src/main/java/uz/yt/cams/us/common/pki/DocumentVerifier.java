@@ -86,13 +86,13 @@ public class DocumentVerifier extends MessageVerifier {
 
     public Pkcs7Info verifyPkcs7Attached(Context ctx, byte[] pkcs7document, Date checkDate) throws CMSException {
 		Pkcs7Info info = new Pkcs7Info();
-		CMSSignedData sp = new CMSSignedData(pkcs7document);
+		CMSSignedData signedData = new CMSSignedData(pkcs7document);
 		try {
-			info.setDocument((byte[]) sp.getSignedContent().getContent());
+			info.setDocument((byte[]) signedData.getSignedContent().getContent());
 		} catch (Throwable t) {
 			LOG.log(Level.SEVERE, "", t);
 		}
-		return verify(ctx, info, sp.getCertificates(), sp.getSignerInfos(), checkDate);
+		return verify(ctx, info, signedData.getCertificates(), signedData.getSignerInfos(), checkDate);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -144,7 +144,7 @@ public class DocumentVerifier extends MessageVerifier {
                     }
 					Attribute messageDigestAttr = signedAttr.get(CMSAttributes.messageDigest);
 					if (messageDigestAttr != null && messageDigestAttr.getAttrValues().getObjects().hasMoreElements()) {
-						signerInfo.setDigest(((ASN1OctetString) (Object) messageDigestAttr.getAttrValues().getObjectAt(0).toASN1Primitive())
+						signerInfo.setDigest(((ASN1OctetString) messageDigestAttr.getAttrValues().getObjectAt(0).toASN1Primitive())
 								.getOctets());
 					}
 				}
@@ -233,11 +233,11 @@ public class DocumentVerifier extends MessageVerifier {
         if (certificatePolicies == null) {
             return Collections.emptyList();
         }
-        DEROctetString oct = (DEROctetString)(Object)new ASN1InputStream(new ByteArrayInputStream(certificatePolicies)).readObject();
-        ASN1Sequence seq = (ASN1Sequence)(Object)new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
+        DEROctetString oct = (DEROctetString)new ASN1InputStream(new ByteArrayInputStream(certificatePolicies)).readObject();
+        ASN1Sequence seq = (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
         List<String> policyIdentifiers = new ArrayList<>();
-        for(int ii = 0; ii < seq.size(); ++ii) {
-            PolicyInformation policyInfo = PolicyInformation.getInstance(seq.getObjectAt(ii));
+        for(int i = 0; i < seq.size(); ++i) {
+            PolicyInformation policyInfo = PolicyInformation.getInstance(seq.getObjectAt(i));
             policyIdentifiers.add(policyInfo.getPolicyIdentifier().getId());
         }
         return policyIdentifiers;
