@@ -180,10 +180,10 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
             AttributeTable unsignedAttr = signerInfo.getUnsignedAttributes();
             if (unsignedAttr == null) continue;
 
-            Attribute signingTimeAttr = unsignedAttr.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-            if (signingTimeAttr == null) continue;
+            Attribute timeStampTokenAttr = unsignedAttr.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            if (timeStampTokenAttr == null) continue;
 
-            Enumeration en = signingTimeAttr.getAttrValues().getObjects();
+            Enumeration en = timeStampTokenAttr.getAttrValues().getObjects();
             while (en.hasMoreElements()) {
                 Object obj = en.nextElement();
                 if (obj instanceof ASN1Sequence) {
