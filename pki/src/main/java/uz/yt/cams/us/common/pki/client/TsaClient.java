@@ -60,8 +60,7 @@ public class TsaClient {
                                                             ASN1ObjectIdentifier digestAlgIdentifier) {
         TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
         reqGen.setCertReq(true);  // request that TSA's certificate is included in response
-        TimeStampRequest request = reqGen.generate(digestAlgIdentifier, digest);
-        return request;
+        return reqGen.generate(digestAlgIdentifier, digest);
     }
 
     public static TimeStampRequest generateTimeStampRequest(byte[] document,
@@ -81,16 +80,16 @@ public class TsaClient {
     }
 
     public TimeStampToken getTimeStampToken(Context ctx, TimeStampRequest request) throws Exception {
-        byte[] req_b = request.getEncoded();
+        byte[] requestBytes = request.getEncoded();
         URLConnection urlConn = this.tsaUrl.openConnection();
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
         urlConn.setUseCaches(false);
         urlConn.setRequestProperty("Content-Type", "application/timestamp-query");
-        urlConn.setRequestProperty("Content-Length", String.valueOf(req_b.length));
+        urlConn.setRequestProperty("Content-Length", String.valueOf(requestBytes.length));
 
         try(OutputStream out = new DataOutputStream(urlConn.getOutputStream())){
-            out.write(req_b);
+            out.write(requestBytes);
             out.flush();
         }
 
