@@ -81,9 +81,9 @@ public class OcspClient {
         BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
         Extension ext = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
 
-        Extensions ext2 = new Extensions(new Extension[]{ext});
+        Extensions extensions = new Extensions(new Extension[]{ext});
 
-        ocspGen.setRequestExtensions(ext2);
+        ocspGen.setRequestExtensions(extensions);
 
         if (signerCertificate != null && signerPrivateKey != null) {
             ContentSigner contentSigner = new JcaContentSignerBuilder(
@@ -187,9 +187,9 @@ public class OcspClient {
         }
     }
 
-    private String getStatus(int status0) {
+    private String getStatus(int responseStatus) {
         String status = "UNKNOWN";
-        switch (status0) {
+        switch (responseStatus) {
             case OCSPResp.INTERNAL_ERROR:
                 status = "INTERNAL_ERROR";
                 break;
