@@ -39,8 +39,7 @@ public class MessageSigner {
         Signature sig = Signature.getInstance(DefaultAlgParams.getDefaultSignatureAlg(privateKey.getAlgorithm()), provider);
         sig.initSign(privateKey);
         sig.update(digest);
-        byte[] sign = sig.sign();
-        return sign;
+        return sig.sign();
     }
 
 }
