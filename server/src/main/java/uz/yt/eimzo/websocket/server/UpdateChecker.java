@@ -2,7 +2,6 @@ package uz.yt.eimzo.websocket.server;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,7 +45,7 @@ public class UpdateChecker {
             con.setReadTimeout((int) TimeUnit.SECONDS.toMillis(30));
 
             con.setRequestMethod("GET");
-            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 return null;
             }
             String[] uva = null;
